@@ -1,5 +1,7 @@
 package com.custom.etswallet;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
@@ -52,7 +54,7 @@ public final class QrScanActivity extends Activity implements SurfaceHolder.Call
     FrameLayout root = new FrameLayout(this);
     root.setBackgroundColor(Color.BLACK);
     preview = new SurfaceView(this);
-    root.addView(preview, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(preview, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     preview.getHolder().addCallback(this);
 
     hint = new TextView(this);
@@ -61,13 +63,13 @@ public final class QrScanActivity extends Activity implements SurfaceHolder.Call
     hint.setTextSize(17);
     hint.setGravity(Gravity.CENTER);
     hint.setBackgroundColor(0xBB111711);
-    FrameLayout.LayoutParams hintParams = new FrameLayout.LayoutParams(-1, 160, Gravity.TOP);
+    FrameLayout.LayoutParams hintParams = new FrameLayout.LayoutParams(MATCH_PARENT, 160, Gravity.TOP);
     root.addView(hint, hintParams);
 
     Button cancel = new Button(this);
     cancel.setText("取消扫描");
     cancel.setOnClickListener(v -> finish());
-    FrameLayout.LayoutParams cancelParams = new FrameLayout.LayoutParams(-1, 140, Gravity.BOTTOM);
+    FrameLayout.LayoutParams cancelParams = new FrameLayout.LayoutParams(MATCH_PARENT, 140, Gravity.BOTTOM);
     root.addView(cancel, cancelParams);
     setContentView(root);
 
